@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import eu.dranovo.panotool.cropper.CropImage
 import eu.dranovo.panotool.cropper.CropImageOptions
 import eu.dranovo.panotool.cropper.CropImageView
+import eu.dranovo.panotool.prefs.PreferenceProvider
 
 import java.io.File
 import java.io.IOException
@@ -245,6 +246,12 @@ class CropActivity : AppCompatActivity(),
      * Execute crop image and save the result tou output uri.
      */
     fun cropImage() {
+        // The save-format setting, when switched on, picks the format of the written file
+        val prefs = PreferenceProvider.getDefaultSharedPreferences(this)
+        if (prefs.getBoolean(getString(R.string.key_enable_image_save_format), false)) {
+            cropOptions.outputCompressFormat = Bitmap.CompressFormat.valueOf(
+                prefs.getString(getString(R.string.key_save_image_format), "JPEG"))
+        }
         // With no output image requested, this finishes at once with a sample size of 1 and saves
         // nothing.
         if (cropOptions.noOutputImage) {

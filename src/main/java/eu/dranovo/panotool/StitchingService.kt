@@ -89,13 +89,19 @@ class StitchingService : Service() {
         // Any other action, including the null action after a restart, falls through to the cached
         // input.
         if (intent?.action == ACTION_STICH){
+            // Cache the input, so a service restarted after a kill can stitch it again
+            prefs.edit()
+                .putStringSet(KEY_IMAGES, intent.getParcelableArrayListExtra<Uri>(KEY_IMAGES)
+                    ?.map { it.toString() }?.toSet())
+                .putString(KEY_DESTINATION, intent.getStringExtra(KEY_DESTINATION))
+                .commit()
             handleStitching(intent)
         }
         else{
             // If service was killed, the intent will not contain input params anymore
             // Restore input from preferences (null on first creation)
             val savedImages = prefs.getStringSet(KEY_IMAGES, null)
-                    ?.toTypedArray()
+                    ?.map { Uri.parse(it) }
             val savedDestination = prefs.getString(KEY_DESTINATION, null)
 
             Log.d(TAG, "restarting foreground from cached input ${savedImages?.size} " +
@@ -104,7 +110,7 @@ class StitchingService : Service() {
             // Both cached values must be present; otherwise nothing is stitched on this start.
             if (savedImages != null && savedDestination != null) {
                 val intent = Intent(ACTION_STICH).apply {
-                    putExtra(KEY_IMAGES, savedImages)
+                    putParcelableArrayListExtra(KEY_IMAGES, ArrayList(savedImages))
                     putExtra(KEY_DESTINATION, savedDestination)
                 }
 

@@ -60,7 +60,7 @@ class PreferenceProvider : ContentProvider() {
             val valueType = valuePair.value!!::class.java.simpleName
             if (valueType == Boolean::class.simpleName) {
                 editor.putBoolean(valuePair.key, valuePair.value as Boolean)
-            } else if (valueType == Int::class.simpleName) {
+            } else if (valueType == Int::class.javaObjectType.simpleName) {
                 editor.putInt(valuePair.key, valuePair.value as Int)
             } else if (valueType == Long::class.simpleName) {
                 editor.putLong(valuePair.key, valuePair.value as Long)
