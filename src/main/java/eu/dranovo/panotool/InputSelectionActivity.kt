@@ -60,6 +60,12 @@ class InputSelectionActivity : AppCompatActivity() {
         outState.putParcelableArrayList("listItems", this.listItems)
     }
 
+    // The override above runs only for persistable activities; this one on every recreation.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelableArrayList("listItems", this.listItems)
+    }
+
     fun initView(){
 
         ivStep = findViewById(R.id.ivStep)
@@ -228,6 +234,8 @@ class InputSelectionActivity : AppCompatActivity() {
                 .setTitle("Why additional permissions?")
                 .setMessage(R.string.why_need_storage_permission)
                 .setPositiveButton(android.R.string.ok) { dialog, which ->
+                    // From Android 13 the add button asks for the media permission: ask for that one again.
+                    if (needsMediaPermission(this)) return@setPositiveButton mediaPermissionLauncher.launch(arrayOf(Manifest.permission.READ_MEDIA_IMAGES))
                     readStoragePermissionLauncher.launch(
                         arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE)
                     )

@@ -13,7 +13,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -58,8 +57,8 @@ class InputSelectionActivityTest {
         assertArrayEquals(arrayOf(media), shadowOf(activity).lastRequestedPermission.requestedPermissions)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, arrayOf(media))
-            .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, intArrayOf(result)))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(media))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
         return request
     }
 
@@ -69,7 +68,6 @@ class InputSelectionActivityTest {
             val activity = start().get()
             click(activity, R.id.butAddInputImage)
             answer(activity, granted)
-            println("DBG toast=${ShadowToast.getTextOfLatestToast()}")
             assertNotNull(picker(activity))
             // a denial warns, and the picker opens anyway
             assertEquals(if (granted) null else activity.getString(R.string.warn_no_storage_permission),

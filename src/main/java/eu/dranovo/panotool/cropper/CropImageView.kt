@@ -51,21 +51,21 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
         private set
 
     val cropPoints: FloatArray
-        get() = if (display == null) FloatArray(0) else floatArrayOf(
-                window.left, window.top, window.right, window.top,
-                window.right, window.bottom, window.left, window.bottom)
+        get() = if (shown == null) FloatArray(0) else floatArrayOf(
+                cropWindow.left, cropWindow.top, cropWindow.right, cropWindow.top,
+                cropWindow.right, cropWindow.bottom, cropWindow.left, cropWindow.bottom)
 
     val cropRect: Rect?
-        get() = if (display == null) null else Rect().also { window.round(it) }
+        get() = if (shown == null) null else Rect().also { cropWindow.round(it) }
 
     val wholeImageRect: Rect?
-        get() = display?.let { Rect(0, 0, it.width, it.height) }
+        get() = shown?.let { Rect(0, 0, it.width, it.height) }
 
     private var original: Bitmap? = null
-    private var display: Bitmap? = null
+    private var shown: Bitmap? = null
     /** Rotations and flips in call order, from the original bitmap to the shown one. */
     private val transform = Matrix()
-    private val window = RectF()
+    private val cropWindow = RectF()
 
     /** Shown image to view coordinates, and back. */
     private val fitMatrix = Matrix()
@@ -150,7 +150,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
     fun saveCroppedImageAsync(saveUri: Uri?, saveCompressFormat: Bitmap.CompressFormat,
                               saveCompressQuality: Int, reqWidth: Int, reqHeight: Int,
                               options: RequestSizeOptions) {
-        val bitmap = display
+        val bitmap = shown
         val rect = cropRect
         val resolver = context.contentResolver
         Thread {
@@ -186,15 +186,15 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
     }
 
     private fun showBitmap(bitmap: Bitmap) {
-        display = bitmap
-        window.set(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
+        shown = bitmap
+        cropWindow.set(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
         releaseDrag()
         updateFitMatrix()
         invalidate()
     }
 
     private fun updateFitMatrix() {
-        val bitmap = display
+        val bitmap = shown
         fitMatrix.reset()
         fitScale = 1f
         if (bitmap != null && width > 0 && height > 0) {
@@ -212,12 +212,12 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        val bitmap = display ?: return
+        val bitmap = shown ?: return
         canvas.drawBitmap(bitmap, fitMatrix, bitmapPaint)
 
         imageBounds.set(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
         fitMatrix.mapRect(imageBounds)
-        fitMatrix.mapRect(windowBounds, window)
+        fitMatrix.mapRect(windowBounds, cropWindow)
         val img = imageBounds
         val win = windowBounds
         canvas.drawRect(img.left, img.top, img.right, win.top, dimPaint)
@@ -228,7 +228,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (display == null) return false
+        if (shown == null) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 if (!startDrag(event.x, event.y)) return false
@@ -249,7 +249,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
      */
     private fun startDrag(x: Float, y: Float): Boolean {
         val win = windowBounds
-        fitMatrix.mapRect(win, window)
+        fitMatrix.mapRect(win, cropWindow)
         val alongVertical = y >= win.top - touchRadius && y <= win.bottom + touchRadius
         val alongHorizontal = x >= win.left - touchRadius && x <= win.right + touchRadius
         val dl = abs(x - win.left)
@@ -263,7 +263,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
         dragMove = !(dragLeft || dragRight || dragTop || dragBottom) && win.contains(x, y)
         if (!(dragLeft || dragRight || dragTop || dragBottom || dragMove)) return false
 
-        dragStartWindow.set(window)
+        dragStartWindow.set(cropWindow)
         val p = toImage(x, y)
         dragStart.set(p[0], p[1])
         return true
@@ -274,7 +274,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
      * window inside the image and at least 2 * touchRadius (in view pixels) wide and high.
      */
     private fun drag(x: Float, y: Float) {
-        val bitmap = display ?: return
+        val bitmap = shown ?: return
         if (!(dragLeft || dragRight || dragTop || dragBottom || dragMove)) return
         val p = toImage(x, y)
         val dx = p[0] - dragStart.x
@@ -282,16 +282,16 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
         val w = bitmap.width.toFloat()
         val h = bitmap.height.toFloat()
         val s = dragStartWindow
-        window.set(s)
+        cropWindow.set(s)
         if (dragMove) {
-            window.offset(dx.coerceIn(-s.left, w - s.right), dy.coerceIn(-s.top, h - s.bottom))
+            cropWindow.offset(dx.coerceIn(-s.left, w - s.right), dy.coerceIn(-s.top, h - s.bottom))
         } else {
             val minW = min(2 * touchRadius / fitScale, w)
             val minH = min(2 * touchRadius / fitScale, h)
-            if (dragLeft) window.left = max(0f, min(s.left + dx, s.right - minW))
-            if (dragRight) window.right = min(w, max(s.right + dx, s.left + minW))
-            if (dragTop) window.top = max(0f, min(s.top + dy, s.bottom - minH))
-            if (dragBottom) window.bottom = min(h, max(s.bottom + dy, s.top + minH))
+            if (dragLeft) cropWindow.left = max(0f, min(s.left + dx, s.right - minW))
+            if (dragRight) cropWindow.right = min(w, max(s.right + dx, s.left + minW))
+            if (dragTop) cropWindow.top = max(0f, min(s.top + dy, s.bottom - minH))
+            if (dragBottom) cropWindow.bottom = min(h, max(s.bottom + dy, s.top + minH))
         }
         invalidate()
     }
