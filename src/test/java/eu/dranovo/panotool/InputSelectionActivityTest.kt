@@ -14,12 +14,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,7 +37,7 @@ class InputSelectionActivityTest {
 
     private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
-    /** The document picker started for result, or null when none was started. */
+    /** The document picker started for result, or null. */
     private fun picker(activity: Activity): Intent? {
         val started = shadowOf(activity).nextStartedActivityForResult ?: return null
         assertEquals(InputSelectionActivity.CODE_FILE_SEARCH, started.requestCode)
@@ -51,15 +46,15 @@ class InputSelectionActivityTest {
         return started.intent
     }
 
-    /** Answers the pending request for the media permission, as the permission dialog would. */
-    private fun answer(activity: Activity, granted: Boolean): Intent {
+    /** Answers the pending permission request as the system's dialog does; it must ask for READ_MEDIA_IMAGES. */
+    private fun answer(activity: Activity, granted: Boolean) {
         val request = shadowOf(activity).nextStartedActivityForResult.intent
-        assertArrayEquals(arrayOf(media), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+        assertArrayEquals(arrayOf(media), names)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(media))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
-        return request
     }
 
     @Test
@@ -76,8 +71,7 @@ class InputSelectionActivityTest {
         shadowOf(app).grantPermissions(media)
         val activity = start().get()
         click(activity, R.id.butAddInputImage)
-        assertNotNull(picker(activity))
-        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertNotNull(picker(activity)) // at once, with no request before it
     }
 
     @Test
@@ -85,7 +79,7 @@ class InputSelectionActivityTest {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(media, true)
         val activity = start().get()
         click(activity, R.id.butAddInputImage)
-        val first = answer(activity, false)
+        answer(activity, false)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
         assertEquals(activity.getString(R.string.why_need_storage_permission), shadowOf(dialog).message)
@@ -93,10 +87,11 @@ class InputSelectionActivityTest {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertNotSame(first, answer(activity, true))
+        answer(activity, true)
         assertNotNull(picker(activity))
     }
 
+    /** A small JPEG named [i].jpg in one colour, as a file:// URI. */
     private fun jpeg(i: Int, color: Int): Uri {
         val file = File(app.cacheDir, "$i.jpg")
         val bitmap = Bitmap.createBitmap(120, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
@@ -112,7 +107,7 @@ class InputSelectionActivityTest {
     private fun row(activity: Activity, position: Int) =
         activity.findViewById<RecyclerView>(R.id.rvImages).findViewHolderForAdapterPosition(position)?.itemView
 
-    /** Per row, 0/1/2 for a red/green/blue thumbnail, once every row shows the picture of its file. */
+    /** Per row 0/1/2 for a red/green/blue thumbnail, waiting until every row shows its own file. */
     private fun thumbnails(activity: InputSelectionActivity): List<Int?> {
         val files = activity.listItems.map { it.lastPathSegment!!.substringBefore('.').toInt() }
         var tones = listOf<Int?>()
@@ -120,9 +115,9 @@ class InputSelectionActivityTest {
             // decoding runs on Dispatchers.IO, the image is then set on the main looper
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             tones = files.indices.map { position ->
-                val bitmap = (row(activity, position)?.findViewById<ImageView>(R.id.iv_image)?.drawable as? BitmapDrawable)?.bitmap
-                bitmap?.takeUnless { it.isRecycled }?.let { it.getPixel(it.width / 2, it.height / 2) }
-                    ?.let { listOf(Color.red(it), Color.green(it), Color.blue(it)) }?.let { it.indexOf(it.max()) }
+                val image = row(activity, position)?.findViewById<ImageView>(R.id.iv_image)?.drawable as? BitmapDrawable
+                image?.bitmap?.takeUnless { it.isRecycled }?.run { getPixel(width / 2, height / 2) }
+                    ?.let { listOf(Color.red(it), Color.green(it), Color.blue(it)) }?.run { indexOf(max()) }
             }
             if (tones == files) break
             Thread.sleep(10)
@@ -150,7 +145,6 @@ class InputSelectionActivityTest {
         assertEquals(listOf(0, 1, 2), thumbnails(activity))
 
         row(activity, 1)!!.findViewById<View>(R.id.ibRemove).performClick()
-        assertEquals(listOf(uris[0], uris[2]), activity.listItems)
         assertEquals(listOf(0, 2), thumbnails(activity))
 
         click(activity, R.id.butNext)

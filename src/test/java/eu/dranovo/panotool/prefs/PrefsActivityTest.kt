@@ -7,11 +7,10 @@ import androidx.preference.DropDownPreference
 import androidx.preference.Preference
 import androidx.preference.SeekBarPreference
 import androidx.preference.SwitchPreferenceCompat
-import eu.dranovo.panotool.CropActivity
-import eu.dranovo.panotool.PanoActivity
 import eu.dranovo.panotool.R
-import eu.dranovo.panotool.StitchingService
-import eu.dranovo.panotool.cropper.CropImageView
+import eu.dranovo.panotool.crop
+import eu.dranovo.panotool.openCrop
+import eu.dranovo.panotool.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,9 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PrefsActivityTest {
@@ -38,15 +34,6 @@ class PrefsActivityTest {
     }
 
     private fun <T : Preference> PrefsFragment.pref(key: Int): T = findPreference<T>(getString(key))!!
-
-    private fun <T> waitFor(what: () -> T?): T {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     @Test
     fun premiumGroupIsEnabledOnlyWhenPurchasedAndChangesReachTheProvider() {
@@ -68,24 +55,7 @@ class PrefsActivityTest {
         waitFor { providerPrefs.getInt(context.getString(R.string.key_set_pano_confidence_thresh), 100).takeIf { it == 40 } }
     }
 
-    /** Crops a picture in CropActivity, as after stitching, and returns the written file. */
-    private fun crop(): File {
-        val source = File(context.cacheDir, "stitched.jpg")
-        source.outputStream().use {
-            Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        val intent = Intent(context, CropActivity::class.java)
-            .setAction(StitchingService.ACTION_STITCHING_COMPLETED)
-            .putExtra(StitchingService.KEY_RESULT, source.path)
-        val activity = Robolectric.buildActivity(CropActivity::class.java, intent).setup().get()
-        waitFor { activity.findViewById<CropImageView>(R.id.cropImageView).wholeImageRect }
-        val dir = File(context.cacheDir, PanoActivity.FINAL_PANOS_DIR)
-        dir.listFiles()?.forEach { it.delete() }
-        activity.findViewById<android.view.View>(R.id.butNext).performClick()
-        // the crop ends by opening the panorama list
-        waitFor { shadowOf(activity).nextStartedActivity }
-        return dir.listFiles()!!.single()
-    }
+    private fun crop() = crop(openCrop(Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888))).second
 
     @Test
     fun saveFormatOverrideDecidesTheCroppedFileFormat() {
