@@ -235,7 +235,10 @@ class InputSelectionActivity : AppCompatActivity() {
                 .setMessage(R.string.why_need_storage_permission)
                 .setPositiveButton(android.R.string.ok) { dialog, which ->
                     // From Android 13 the add button asks for the media permission: ask for that one again.
-                    if (needsMediaPermission(this)) return@setPositiveButton mediaPermissionLauncher.launch(arrayOf(Manifest.permission.READ_MEDIA_IMAGES))
+                    if (needsMediaPermission(this)) {
+                        mediaPermissionLauncher.launch(arrayOf(Manifest.permission.READ_MEDIA_IMAGES))
+                        return@setPositiveButton
+                    }
                     readStoragePermissionLauncher.launch(
                         arrayOf<String>(Manifest.permission.READ_EXTERNAL_STORAGE)
                     )

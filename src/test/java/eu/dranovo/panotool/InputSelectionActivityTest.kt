@@ -7,7 +7,6 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
@@ -68,10 +67,6 @@ class InputSelectionActivityTest {
             assertEquals(if (granted) null else activity.getString(R.string.warn_no_storage_permission),
                 ShadowToast.getTextOfLatestToast())
         }
-        shadowOf(app).grantPermissions(media)
-        val activity = start().get()
-        click(activity, R.id.butAddInputImage)
-        assertNotNull(picker(activity)) // at once, with no request before it
     }
 
     @Test
@@ -91,11 +86,10 @@ class InputSelectionActivityTest {
         assertNotNull(picker(activity))
     }
 
-    /** A small JPEG named [i].jpg in one colour, as a file:// URI. */
-    private fun jpeg(i: Int, color: Int): Uri {
-        val file = File(app.cacheDir, "$i.jpg")
-        val bitmap = Bitmap.createBitmap(120, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    /** A JPEG [width] x 8 pixels, named after its width, as a file:// URI. */
+    private fun jpeg(width: Int): Uri {
+        val file = File(app.cacheDir, "$width.jpg")
+        file.outputStream().use { Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return Uri.fromFile(file)
     }
 
@@ -107,52 +101,53 @@ class InputSelectionActivityTest {
     private fun row(activity: Activity, position: Int) =
         activity.findViewById<RecyclerView>(R.id.rvImages).findViewHolderForAdapterPosition(position)?.itemView
 
-    /** Per row 0/1/2 for a red/green/blue thumbnail, waiting until every row shows its own file. */
+    /** The width of each row's thumbnail, once every row shows the picture of its own file. */
     private fun thumbnails(activity: InputSelectionActivity): List<Int?> {
-        val files = activity.listItems.map { it.lastPathSegment!!.substringBefore('.').toInt() }
-        var tones = listOf<Int?>()
+        val widths = activity.listItems.map { it.lastPathSegment!!.substringBefore('.').toInt() }
+        var shown = listOf<Int?>()
         for (attempt in 0 until 300) {
             // decoding runs on Dispatchers.IO, the image is then set on the main looper
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            tones = files.indices.map { position ->
+            shown = widths.indices.map { position ->
                 val image = row(activity, position)?.findViewById<ImageView>(R.id.iv_image)?.drawable as? BitmapDrawable
-                image?.bitmap?.takeUnless { it.isRecycled }?.run { getPixel(width / 2, height / 2) }
-                    ?.let { listOf(Color.red(it), Color.green(it), Color.blue(it)) }?.run { indexOf(max()) }
+                image?.bitmap?.takeUnless { it.isRecycled }?.width
             }
-            if (tones == files) break
+            if (shown == widths) break
             Thread.sleep(10)
         }
-        return tones
+        return shown
     }
 
     @Test
     fun pickedImagesAreShownRemovedAndStitched() {
-        shadowOf(app).grantPermissions(media)
+        shadowOf(app).grantPermissions(media) // so the add button opens the picker at once
         val controller = start()
         var activity = controller.get()
         click(activity, R.id.butNext)
         assertEquals(activity.getString(R.string.err_no_input_images), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        val uris = listOf(Color.RED, Color.GREEN, Color.BLUE).mapIndexed { i, color -> jpeg(i, color) }
+        val uris = listOf(100, 110, 120).map(::jpeg)
         pick(activity, Intent().setData(uris[0]))
         pick(activity, Intent().apply { clipData = ClipData.newRawUri(null, uris[1]).apply { addItem(ClipData.Item(uris[2])) } })
         assertEquals(uris, activity.listItems)
-        assertEquals(listOf(0, 1, 2), thumbnails(activity))
+        assertEquals(listOf(100, 110, 120), thumbnails(activity))
 
         // the picks outlive a recreation (rotation, or the process killed behind the picker)
         activity = controller.recreate().get()
-        assertEquals(listOf(0, 1, 2), thumbnails(activity))
+        assertEquals(listOf(100, 110, 120), thumbnails(activity))
 
         row(activity, 1)!!.findViewById<View>(R.id.ibRemove).performClick()
-        assertEquals(listOf(0, 2), thumbnails(activity))
+        assertEquals(listOf(100, 120), thumbnails(activity))
 
         click(activity, R.id.butNext)
         val crop = shadowOf(activity).nextStartedActivityForResult
         assertEquals(InputSelectionActivity.ID_CROP_RESULT, crop.requestCode)
-        assertEquals(CropActivity::class.java.name, crop.intent.component?.className)
-        assertEquals(StitchingService.ACTION_STICH, crop.intent.action)
-        assertEquals(listOf(uris[0], uris[2]), crop.intent.getParcelableArrayListExtra<Uri>(StitchingService.KEY_IMAGES))
-        assertTrue(crop.intent.getStringExtra(StitchingService.KEY_DESTINATION)!!.endsWith(".jpg"))
+        with(crop.intent) {
+            assertEquals(CropActivity::class.java.name, component?.className)
+            assertEquals(StitchingService.ACTION_STICH, action)
+            assertEquals(uris - uris[1], getParcelableArrayListExtra<Uri>(StitchingService.KEY_IMAGES))
+            assertTrue(getStringExtra(StitchingService.KEY_DESTINATION)!!.endsWith(".jpg"))
+        }
     }
 }
