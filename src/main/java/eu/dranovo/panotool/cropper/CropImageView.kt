@@ -20,7 +20,6 @@ import java.io.IOException
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.roundToInt
 
 /**
  * Shows an image scaled to fit, centred, with a crop window over it. The window is dragged by its
@@ -38,12 +37,11 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
     }
 
     /**
-     * [uri] is the written image, null when [error] is set. [cropRect] is the cut-out area in
-     * pixels of the shown image.
+     * [uri] is the written image, null when [error] is set.
      */
-    class CropResult(val uri: Uri?, val error: Exception?, val cropRect: Rect?)
+    class CropResult(val uri: Uri?, val error: Exception?)
 
-    enum class RequestSizeOptions { NONE, RESIZE_INSIDE }
+    enum class RequestSizeOptions { NONE }
 
     var imageUri: Uri? = null
         private set
@@ -143,9 +141,9 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
     }
 
     /**
-     * Cuts [cropRect] out of the shown image, scales it down to fit reqWidth x reqHeight when
-     * [options] is RESIZE_INSIDE and both are positive, and writes it to [saveUri] on a
-     * background thread. The listener gets the result on the main thread.
+     * Cuts [cropRect] out of the shown image and writes it to [saveUri] on a background thread.
+     * The listener gets the result on the main thread. With [RequestSizeOptions.NONE], the only
+     * option, the requested size is not used.
      */
     fun saveCroppedImageAsync(saveUri: Uri?, saveCompressFormat: Bitmap.CompressFormat,
                               saveCompressQuality: Int, reqWidth: Int, reqHeight: Int,
@@ -157,15 +155,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
             val result = runCatching {
                 if (bitmap == null || rect == null) throw IllegalStateException("No image to crop")
                 if (saveUri == null) throw IllegalArgumentException("No output uri")
-                var cropped = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height())
-                if (options == RequestSizeOptions.RESIZE_INSIDE && reqWidth > 0 && reqHeight > 0) {
-                    val scale = min(reqWidth.toFloat() / cropped.width, reqHeight.toFloat() / cropped.height)
-                    if (scale < 1f) {
-                        cropped = Bitmap.createScaledBitmap(cropped,
-                                max(1, (cropped.width * scale).roundToInt()),
-                                max(1, (cropped.height * scale).roundToInt()), true)
-                    }
-                }
+                val cropped = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height())
                 val out = resolver.openOutputStream(saveUri) ?: throw IOException("Cannot open $saveUri")
                 out.use {
                     if (!cropped.compress(saveCompressFormat, saveCompressQuality, it)) {
@@ -175,7 +165,7 @@ class CropImageView(context: Context, attrs: AttributeSet?) : View(context, attr
                 saveUri
             }
             val error = result.exceptionOrNull()?.let { it as? Exception ?: RuntimeException(it) }
-            val cropResult = CropResult(result.getOrNull(), error, rect)
+            val cropResult = CropResult(result.getOrNull(), error)
             mainHandler.post { cropListener?.onCropImageComplete(this, cropResult) }
         }.start()
     }
