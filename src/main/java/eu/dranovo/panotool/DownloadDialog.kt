@@ -151,15 +151,17 @@ class DownloadDialog : DialogFragment() {
         downloadBut!!.setOnClickListener{
             dismiss()
             val dataIntent = Intent()
-            val selectedFolder = spinDestination!!.selectedItem as File
+            // With no writable directory listed there is nothing to save to.
+            val selectedFolder = spinDestination!!.selectedItem as File? ?: return@setOnClickListener
             dataIntent.putExtra(KEY_PATH, selectedFolder.absolutePath)
             if(extra != null){
                 dataIntent.putExtra(KEY_EXTRA, extra)
             }else if (path != null){
                 dataIntent.putExtra(KEY_EXTRA, path)
             }
-            // Second dismiss() after the first in this listener.
-            downloadListener?.onDownload(File(path!!), selectedFolder)
+            // Second dismiss() after the first in this listener. A dialog made with an extra has
+            // no source file to hand on.
+            path?.let { downloadListener?.onDownload(File(it), selectedFolder) }
             dismiss()
         }
 

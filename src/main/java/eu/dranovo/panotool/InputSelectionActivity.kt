@@ -259,7 +259,7 @@ class InputSelectionActivity : AppCompatActivity() {
         registerPermissionLauncher(
             this,
             {
-                performFileSearch(this, CODE_FILE_SEARCH, "image/png", "image/jpeg")
+                performFileSearch(this, CODE_FILE_SEARCH, "image/png", "image/jpeg", "image/tiff")
                 Log.d(PanoActivity.TAG, "Read storage permission granted successfully")
             },
             { result ->
@@ -273,14 +273,14 @@ class InputSelectionActivity : AppCompatActivity() {
                 )
                 // A denial still opens the picker, because picking through the document UI does
                 // not depend on this permission.
-                performFileSearch(this, CODE_FILE_SEARCH, "image/png", "image/jpeg")
+                performFileSearch(this, CODE_FILE_SEARCH, "image/png", "image/jpeg", "image/tiff")
             })
 
     private val mediaPermissionLauncher =
         registerPermissionLauncher(
             this,
             {
-                performFileSearch(this, CODE_FILE_SEARCH, "image/png", "image/jpeg")
+                performFileSearch(this, CODE_FILE_SEARCH, "image/png", "image/jpeg", "image/tiff")
                 Log.d(PanoActivity.TAG, "Read storage permission granted successfully")
             },
             { result ->
@@ -292,7 +292,7 @@ class InputSelectionActivity : AppCompatActivity() {
                 applicationContext.longToast(
                     getString(R.string.warn_no_storage_permission)
                 )
-                performFileSearch(this, CODE_FILE_SEARCH, "image/png", "image/jpeg")
+                performFileSearch(this, CODE_FILE_SEARCH, "image/png", "image/jpeg", "image/tiff")
             })
 
     companion object {

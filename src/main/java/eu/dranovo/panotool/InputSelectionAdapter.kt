@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,6 +45,9 @@ class InputSelectionAdapter(
                            var saveButton: ImageButton,
                            var removeButton: ImageButton) :
         RecyclerView.ViewHolder(v), View.OnClickListener {
+
+        /** The bind still decoding for this holder; a rebind cancels it, so it can't set an old item late. */
+        var decoding: Job? = null
 
         override fun onClick(view: View) {
             val position = adapterPosition
@@ -78,9 +82,10 @@ class InputSelectionAdapter(
     @Suppress("BlockingMethodInNonBlockingContext")
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Decoding reads from the content resolver, so it runs on the IO dispatcher rather than
-        // blocking the UI thread.
-        scope.launch(Dispatchers.IO) {
-            val uri = fileList[position]
+        // blocking the UI thread. The item is read here, on main, while position still points at it.
+        val uri = fileList[position]
+        holder.decoding?.cancel()
+        holder.decoding = scope.launch(Dispatchers.IO) {
 
             // A failed decode yields null, which clears whatever image the recycled holder still
             // showed.
@@ -124,7 +129,7 @@ class InputSelectionAdapter(
                 }
 
                 holder.removeButton.setOnClickListener { onRemoveListener?.onAction(uri) }
-                holder.imageView.setOnClickListener { onImageSelectedListener?.onAction(uri) }
+                holder.imageView.setOnClickListener { holder.onClick(it); onImageSelectedListener?.onAction(uri) }
 
                 // Reused holders would otherwise keep the highlight of the item they showed
                 // before.

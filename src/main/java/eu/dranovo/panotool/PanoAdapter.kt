@@ -13,6 +13,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,6 +44,9 @@ class PanoAdapter(
                            var cropButton: ImageButton
     ) :
         RecyclerView.ViewHolder(v), View.OnClickListener {
+
+        /** The decode for the path this holder shows; a rebind cancels it, so it can't set its image late. */
+        var decoding: Job? = null
 
         init {
             imageView.setOnClickListener(this)
@@ -100,7 +104,8 @@ class PanoAdapter(
 
         // Decoding runs on the IO dispatcher and the view is set only on Main. If decoding fails,
         // null is set and the row stays empty.
-        scope.launch(Dispatchers.IO) {
+        holder.decoding?.cancel()
+        holder.decoding = scope.launch(Dispatchers.IO) {
             var decodedSampledBM: Bitmap? = null
             try {
                 // Downsampled against the window width in pixels, windowSize.x.
@@ -142,9 +147,10 @@ class PanoAdapter(
             onRemoveListener?.onAction(path)
         }
 
-        // This replaces the listener set in the ViewHolder init, so image clicks go to
-        // onImageSelectedListener.
+        // This replaces the listener set in the ViewHolder init, so it selects the row too before
+        // image clicks go to onImageSelectedListener.
         holder.imageView.setOnClickListener {
+            holder.onClick(it)
             onImageSelectedListener?.onAction(path)
         }
 

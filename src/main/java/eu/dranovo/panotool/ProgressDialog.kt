@@ -141,6 +141,7 @@ class ProgressDialog : DialogFragment() {
         if (savedInstanceState != null) {
             dismissed = savedInstanceState.getBoolean("dismissed")
             title = savedInstanceState.getString("title")
+            tvTitle.text = title
             cancelCode = savedInstanceState.getInt(KEY_CANCEL_CODE)
         }
 

@@ -224,16 +224,16 @@ class StitchingService : Service() {
 
                     // Init native part and pass images
                     images.forEach {
-                        // TST - force a fixed reduction when subsampling is enabled
+                        // Reduce each photo by the chosen sample size when subsampling is enabled
                         val bitmap = if (enableSubsampling && panoSubsamplingSize != null) {
                             val opt = BitmapFactory.Options().apply {
-                                // The decoder rounds this down to a power of two, so 10 acts as 8:
-                                // a 4000x3000 image decodes to 500x375.
-                                inSampleSize = 10
+                                // The decoder rounds this down to a power of two; 4 takes a
+                                // 4000x3000 image to 1000x750.
+                                inSampleSize = panoSubsamplingSize
                             }
-                            BitmapFactory.decodeStream(contentResolver.openInputStream(it), Rect(), opt)!!
+                            contentResolver.openInputStream(it).use { input -> BitmapFactory.decodeStream(input, Rect(), opt) }!!
                         } else{
-                            BitmapFactory.decodeStream(contentResolver.openInputStream(it))
+                            contentResolver.openInputStream(it).use { input -> BitmapFactory.decodeStream(input) }
                         }
                         // Every image reaches Native.addImg as ARGB_8888 whatever config it was
                         // decoded with.

@@ -7,12 +7,15 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Point
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.MainScope
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class InputSelectionActivityTest {
@@ -149,5 +153,30 @@ class InputSelectionActivityTest {
             assertEquals(uris - uris[1], getParcelableArrayListExtra<Uri>(StitchingService.KEY_IMAGES))
             assertTrue(getStringExtra(StitchingService.KEY_DESTINATION)!!.endsWith(".jpg"))
         }
+    }
+
+    @Test
+    fun rowKeepsItsImageWhenAnEarlierOneIsRemovedDuringItsBind() {
+        val uris = listOf(100, 110, 120).map(::jpeg)
+        val items = ArrayList(uris)
+        // read off the main thread, the list waits until the first image is removed
+        val removedFirst = CountDownLatch(1)
+        val list = object : AbstractList<Uri>() {
+            override val size get() = items.size
+            override fun get(index: Int): Uri {
+                if (Looper.myLooper() != Looper.getMainLooper()) removedFirst.await()
+                return items[index]
+            }
+        }
+        var removed: Uri? = null
+        val onRemove = object : InputSelectionAdapter.OnActionListener { override fun onAction(uri: Uri) { removed = uri } }
+        val adapter = InputSelectionAdapter(MainScope(), Point(320, 470), list, null, null, onRemove, null)
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 1)
+        items.removeAt(0)
+        removedFirst.countDown()
+        assertEquals(110, waitFor { (holder.imageView.drawable as BitmapDrawable?)?.bitmap }.width)
+        holder.removeButton.performClick()
+        assertEquals(uris[1], removed)
     }
 }

@@ -3,9 +3,13 @@ package eu.dranovo.panotool
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Point
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +22,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import kotlinx.coroutines.MainScope
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -89,10 +95,11 @@ class PanoActivityTest {
     fun saveCopiesToChosenFolderAndCancelDoesNothing() {
         val activity = startApp()
         val name = File(activity.listItems[1]).name
+        fun dialog() = (activity.supportFragmentManager.findFragmentByTag(DownloadDialog::class.java.name)
+                as DialogFragment).requireDialog()
         for (cancel in listOf(true, false)) {
             activity.clickRow(1, R.id.ibSave)
-            val dialog = (activity.supportFragmentManager.findFragmentByTag(DownloadDialog::class.java.name)
-                    as DialogFragment).requireDialog()
+            val dialog = dialog()
             val spinner = dialog.findViewById<Spinner>(R.id.til)
             spinner.setSelection(spinner.count - 1)
             val folder = spinner.selectedItem as File
@@ -101,6 +108,34 @@ class PanoActivityTest {
             assertEquals(!cancel, File(folder, name).exists())
             assertEquals(if (cancel) 0 else 1, analyticsEvents())
         }
+
+        // a dialog made with an extra, not a path, has no file to copy: save only closes it
+        DownloadDialog.create("title", Uri.EMPTY).show(activity.supportFragmentManager)
+        ShadowLooper.idleMainLooper()
+        dialog().findViewById<Button>(R.id.but_download).performClick()
+        ShadowLooper.idleMainLooper()
+        assertNull(activity.supportFragmentManager.findFragmentByTag(DownloadDialog::class.java.name))
+        assertEquals(1, analyticsEvents())
+    }
+
+    @Test
+    fun rowBoundAgainWhileDecodingShowsOnlyTheNewImage() {
+        val app = RuntimeEnvironment.getApplication()
+        val paths = listOf(10, 20).map { width ->
+            File(app.cacheDir, "$width.png").apply { outputStream().use {
+                Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+            } }.path
+        }
+        val adapter = PanoAdapter(MainScope(), Point(320, 470), paths, null, null, null, null, null)
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        val main = shadowOf(Looper.getMainLooper())
+        main.idle()
+        adapter.onBindViewHolder(holder, 0)
+        repeat(1000) { if (main.isIdle) Thread.sleep(5) } // decoded, waiting for the main thread
+        adapter.onBindViewHolder(holder, 1)
+        main.runOneTask() // the first image arrives late
+        assertNull(holder.imageView.drawable)
+        assertEquals(20, waitFor { (holder.imageView.drawable as BitmapDrawable?)?.bitmap }.width)
     }
 
     @Test

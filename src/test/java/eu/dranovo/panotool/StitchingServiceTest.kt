@@ -33,11 +33,11 @@ import java.util.Random
 class StitchingServiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** 400x400 JPEG crops at offsets xs of one generated reddish 900x400 scene. */
-    private fun photos(seed: Long, vararg xs: Int): ArrayList<Uri> {
+    /** 400x400 JPEG crops at offsets xs of one generated reddish 900x400 scene, all [scale] times larger. */
+    private fun photos(seed: Long, vararg xs: Int, scale: Int = 1): ArrayList<Uri> {
         val rnd = Random(seed)
-        val scene = Bitmap.createBitmap(900, 400, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(scene).apply { drawColor(Color.rgb(170, 90, 90)) }
+        val scene = Bitmap.createBitmap(900 * scale, 400 * scale, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(scene).apply { drawColor(Color.rgb(170, 90, 90)); scale(scale.toFloat(), scale.toFloat()) }
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         repeat(500) {
             paint.color = Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256))
@@ -45,8 +45,8 @@ class StitchingServiceTest {
             if (it % 2 == 0) canvas.drawCircle(x, y, r, paint) else canvas.drawRect(x, y, x + 2 * r, y + r, paint)
         }
         return xs.mapTo(ArrayList()) { x ->
-            val file = File(app.cacheDir, "in_${seed}_$x.jpg")
-            file.outputStream().use { Bitmap.createBitmap(scene, x, 0, 400, 400).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            val file = File(app.cacheDir, "in_${seed}_${x}_$scale.jpg")
+            file.outputStream().use { Bitmap.createBitmap(scene, x * scale, 0, 400 * scale, 400 * scale).compress(Bitmap.CompressFormat.JPEG, 90, it) }
             Uri.fromFile(file)
         }
     }
@@ -108,6 +108,19 @@ class StitchingServiceTest {
             assertTrue(ShadowLog.getLogsForTag(StitchingService.TAG).any { "useScanMode=$scan " in it.msg })
             controller.pause()
         }
+    }
+
+    @Test
+    fun subsamplingShrinksThePhotosByTheChosenSize() {
+        PreferenceProvider.getDefaultSharedPreferences(app).edit()
+            .putBoolean(app.getString(R.string.key_enable_sample_size), true)
+            .putString(app.getString(R.string.key_sample_size), "2").apply()
+        val uris = photos(1, 0, 250, 500, scale = 2)
+        val dest = File(getDestinationPath(app, uris))
+        awaitShown(startCrop(uris).also { runStartedService() }.get(), dest)
+        // the 1800 px scene from 400 px photos
+        val pano = BitmapFactory.decodeFile(dest.path)
+        assertTrue("width ${pano.width}", pano.width in 700..1100)
     }
 
     @Test
