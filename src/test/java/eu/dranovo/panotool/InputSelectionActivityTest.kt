@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.Point
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -26,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
@@ -88,13 +86,6 @@ class InputSelectionActivityTest {
         ShadowLooper.idleMainLooper()
         answer(activity, true)
         assertNotNull(picker(activity))
-    }
-
-    /** A JPEG [width] x 8 pixels, named after its width, as a file:// URI. */
-    private fun jpeg(width: Int): Uri {
-        val file = File(app.cacheDir, "$width.jpg")
-        file.outputStream().use { Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        return Uri.fromFile(file)
     }
 
     private fun pick(activity: Activity, data: Intent) {

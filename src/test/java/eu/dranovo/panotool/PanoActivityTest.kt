@@ -14,6 +14,7 @@ import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import eu.dranovo.panotool.prefs.PrefsActivity
+import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import kotlinx.coroutines.MainScope
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -120,14 +120,9 @@ class PanoActivityTest {
 
     @Test
     fun rowBoundAgainWhileDecodingShowsOnlyTheNewImage() {
-        val app = RuntimeEnvironment.getApplication()
-        val paths = listOf(10, 20).map { width ->
-            File(app.cacheDir, "$width.png").apply { outputStream().use {
-                Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-            } }.path
-        }
+        val paths = listOf(10, 20).map { jpeg(it).path!! }
         val adapter = PanoAdapter(MainScope(), Point(320, 470), paths, null, null, null, null, null)
-        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        val holder = adapter.onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
         val main = shadowOf(Looper.getMainLooper())
         main.idle()
         adapter.onBindViewHolder(holder, 0)

@@ -2,6 +2,7 @@ package eu.dranovo.panotool
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,6 +17,13 @@ fun <T> waitFor(what: () -> T?): T {
         Thread.sleep(20)
     }
     throw AssertionError("timed out")
+}
+
+/** A JPEG [width] x 8 pixels, named after its width, as a file:// URI. */
+fun jpeg(width: Int): Uri {
+    val file = File(RuntimeEnvironment.getApplication().cacheDir, "$width.jpg")
+    file.outputStream().use { Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    return Uri.fromFile(file)
 }
 
 /** CropActivity opened as the finished notification opens it, on [picture] saved as a PNG. */
