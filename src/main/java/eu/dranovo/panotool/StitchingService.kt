@@ -138,7 +138,7 @@ class StitchingService : Service() {
     }
 
     private val featureAlgs = mapOf<String, Int>(
-        "ORG" to 0,
+        "ORB" to 0,
         "AKAZE" to 1,
         "BRISK" to 2)
 
@@ -204,7 +204,7 @@ class StitchingService : Service() {
 
                 val strAlg = sp.getString(getString(R.string.key_feature_alg),
                     getString(R.string.default_feature_alg))
-                // An unknown or missing name falls back to 0, the same as "ORG".
+                // An unknown or missing name falls back to 0, the same as "ORB".
                 val algValue = featureAlgs.get(strAlg) ?: 0
 
                 val PANO_THRESH_DIV = 100.0
