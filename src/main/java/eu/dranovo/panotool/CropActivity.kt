@@ -163,8 +163,8 @@ class CropActivity : AppCompatActivity(),
 
                 // The finished notification is cancelled because the result is shown in this
                 // activity.
-                val systemService = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-                systemService.cancel(StitchingService.ID_PANO_FINISHED)
+                val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+                notificationManager.cancel(StitchingService.ID_PANO_FINISHED)
 
                 // Destination comes from the intent that started this activity
                 val destination = this@CropActivity.intent.getStringExtra(StitchingService.KEY_DESTINATION)
@@ -215,10 +215,10 @@ class CropActivity : AppCompatActivity(),
         if (intent != null){
             // Stitching runs in StitchingService with the forwarded images and destination. Its
             // result arrives through stitchingReceiver while the progress dialog is shown.
-            if (intent.getAction() == StitchingService.ACTION_STICH){
+            if (intent.getAction() == StitchingService.ACTION_STITCH){
                 val stitchIntent = Intent(this, StitchingService::class.java)
 
-                stitchIntent.action = StitchingService.ACTION_STICH
+                stitchIntent.action = StitchingService.ACTION_STITCH
                 stitchIntent.putExtra(StitchingService.KEY_IMAGES, intent.getParcelableArrayListExtra<Uri>(StitchingService.KEY_IMAGES))
 
                 stitchIntent.putExtra(StitchingService.KEY_DESTINATION, intent.getStringExtra(StitchingService.KEY_DESTINATION))

@@ -123,23 +123,23 @@ class DownloadDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = activity!!
-        val builder = Dialog(context)
+        val dialog = Dialog(context)
         val inflater = requireActivity().layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_download, null)
 
-        init(dialogView, builder)
+        init(dialogView, dialog)
 
         // Window features must be requested before setContentView, or the platform throws.
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(dialogView)
-        builder.window!!.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        builder.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(dialogView)
+        dialog.window!!.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
 
-        return builder
+        return dialog
     }
 
 
-    private fun init(dialogView: View, builder : Dialog){
+    private fun init(dialogView: View, dialog : Dialog){
 
         spinDestination = dialogView.findViewById(R.id.til)
         val availableDirsList = getAvailableDirsList()
@@ -247,30 +247,30 @@ class DownloadDialog : DialogFragment() {
         val result = ArrayList<File>()
 
         var file: File = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath)
-        tryMkdrisIfDoesntExist(file)
+        tryMkdirsIfDoesntExist(file)
         if(file.canWrite() ){
             result.add(file)
         }
         file =  File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).absolutePath)
-        tryMkdrisIfDoesntExist(file)
+        tryMkdirsIfDoesntExist(file)
         if(file.exists() && file.canWrite() ){
             result.add(file)
         }
 
         file =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS)
-        tryMkdrisIfDoesntExist(file)
+        tryMkdirsIfDoesntExist(file)
         if(file.exists() && file.canWrite() ) {
             result.add(file)
         }
 
         file =  File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).absolutePath)
-        tryMkdrisIfDoesntExist(file)
+        tryMkdirsIfDoesntExist(file)
         if(file.exists() && file.canWrite() ) {
             result.add(file)
         }
 
         file =  File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath)
-        tryMkdrisIfDoesntExist(file)
+        tryMkdirsIfDoesntExist(file)
         if(file.exists() && file.canWrite() ) {
             result.add(file)
         }
@@ -279,7 +279,7 @@ class DownloadDialog : DialogFragment() {
         // null-checked.
         val externalFilesDirs : Array<File?> = ContextCompat.getExternalFilesDirs(requireContext().applicationContext, null)
         for (externalPath in externalFilesDirs) {
-            tryMkdrisIfDoesntExist(externalPath)
+            tryMkdirsIfDoesntExist(externalPath)
             if (externalPath != null && externalPath.canWrite()){
                 result.add(externalPath)
             }
@@ -293,7 +293,7 @@ class DownloadDialog : DialogFragment() {
      * Failure to create the directory is ignored. Callers decide by checking exists()/canWrite()
      * afterwards.
      */
-    private fun tryMkdrisIfDoesntExist(file: File?) {
+    private fun tryMkdirsIfDoesntExist(file: File?) {
         try {
             if(file != null) {
                 if (!file.exists()) {

@@ -88,7 +88,7 @@ class EulaChecker : DialogFragment() {
 
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = Dialog(requireActivity())
+        val dialog = Dialog(requireActivity())
         val inflater = requireActivity().layoutInflater
         val dialogView = inflater.inflate(R.layout.eula, null)
 
@@ -108,11 +108,11 @@ class EulaChecker : DialogFragment() {
             listener?.onDecline()
             dismiss()
         }
-        builder.setContentView(dialogView)
+        dialog.setContentView(dialogView)
         // MATCH_PARENT on both axes makes the dialog fill the screen.
-        builder.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+        dialog.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
 
-        return builder
+        return dialog
 
     }
 

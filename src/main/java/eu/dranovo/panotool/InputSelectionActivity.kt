@@ -190,7 +190,7 @@ class InputSelectionActivity : AppCompatActivity() {
         // Stops any stitching job still running before a new job is prepared.
         killServiceIfRunning(this, StitchingService::class.java)
         val intent = Intent(this, CropActivity::class.java)
-        intent.action = StitchingService.ACTION_STICH
+        intent.action = StitchingService.ACTION_STITCH
         intent.putParcelableArrayListExtra(StitchingService.KEY_IMAGES, listItems)
         // The destination is derived from the current selection, so it is read after the list is
         // final.

@@ -122,17 +122,17 @@ class ProgressDialog : DialogFragment() {
     
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Get the layout inflater
-        val builder = Dialog(requireActivity())
+        val dialog = Dialog(requireActivity())
         val inflater = requireActivity().layoutInflater
 
         // Inflate and set the layout for the dialog
         val dialogView = inflater.inflate(R.layout.dialog_progress, null)
 
-        init(dialogView, builder)
+        init(dialogView, dialog)
 
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(dialogView)
-        builder.window!!.setLayout(
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(dialogView)
+        dialog.window!!.setLayout(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
@@ -148,7 +148,7 @@ class ProgressDialog : DialogFragment() {
         // Back and outside touches do not dismiss it; the cancel button or hide() must.
         isCancelable = false
 
-        return builder
+        return dialog
     }
 
 

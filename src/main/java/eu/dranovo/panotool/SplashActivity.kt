@@ -26,17 +26,17 @@ class SplashActivity : AppCompatActivity(), EulaChecker.OnEulaCheckedListener {
 
     // Opens the main screen if the EULA was accepted, otherwise shows the EULA dialog
     private fun startMainIfEulaConfirmed() {
-        var eulAccepted: String? = ""
+        var eulaAccepted: String? = ""
         // If reading fails, the empty default stays and the EULA is shown.
         try {
-            eulAccepted = getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE)
+            eulaAccepted = getSharedPreferences(MAIN_PREFS, Context.MODE_PRIVATE)
                 .getString(EULA_ACCEPTED_KEY, "")
         } catch (e: Exception) {
             e.printStackTrace()
         }
         // Acceptance is stored as the current license file name, so changing LICENSE_FILE_NAME
         // makes earlier acceptances stop matching and shows the EULA again.
-        if (eulAccepted == EulaChecker.LICENSE_FILE_NAME) {
+        if (eulaAccepted == EulaChecker.LICENSE_FILE_NAME) {
             val intent = Intent(applicationContext, PanoActivity::class.java)
             startActivity(intent)
             finish()

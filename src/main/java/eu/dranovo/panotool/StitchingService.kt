@@ -88,7 +88,7 @@ class StitchingService : Service() {
 
         // Any other action, including the null action after a restart, falls through to the cached
         // input.
-        if (intent?.action == ACTION_STICH){
+        if (intent?.action == ACTION_STITCH){
             // Cache the input, so a service restarted after a kill can stitch it again
             prefs.edit()
                 .putStringSet(KEY_IMAGES, intent.getParcelableArrayListExtra<Uri>(KEY_IMAGES)
@@ -109,7 +109,7 @@ class StitchingService : Service() {
 
             // Both cached values must be present; otherwise nothing is stitched on this start.
             if (savedImages != null && savedDestination != null) {
-                val intent = Intent(ACTION_STICH).apply {
+                val intent = Intent(ACTION_STITCH).apply {
                     putParcelableArrayListExtra(KEY_IMAGES, ArrayList(savedImages))
                     putExtra(KEY_DESTINATION, savedDestination)
                 }
@@ -237,10 +237,10 @@ class StitchingService : Service() {
                         }
                         // Every image reaches Native.addImg as ARGB_8888 whatever config it was
                         // decoded with.
-                        val bmpNoAcpha = bitmap.copy(Bitmap.Config.ARGB_8888, false)
-                        Native.addImg(bmpNoAcpha, bmpNoAcpha.isPremultiplied)
+                        val argbBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false)
+                        Native.addImg(argbBitmap, argbBitmap.isPremultiplied)
                         bitmap.recycle()
-                        bmpNoAcpha.recycle()
+                        argbBitmap.recycle()
                     }
 
                     // --- Run algorithm in native part
@@ -416,7 +416,7 @@ class StitchingService : Service() {
         val NOTIFICATION_CHANNEL_NAME = "eu.sixo.stitching.name"
 
         val ACTION_STITCHING_COMPLETED = "StitchingService.stitching.completed"
-        val ACTION_STICH = "StitchingService.stitch"
+        val ACTION_STITCH = "StitchingService.stitch"
 
         val ACTION_ACTIVITY_PAUSED = "StitchingService.activity.paused"
         val ACTION_ACTIVITY_RESUMED = "StitchingService.activity.resumed"

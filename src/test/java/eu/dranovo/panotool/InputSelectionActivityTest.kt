@@ -140,7 +140,7 @@ class InputSelectionActivityTest {
         assertEquals(InputSelectionActivity.ID_CROP_RESULT, crop.requestCode)
         with(crop.intent) {
             assertEquals(CropActivity::class.java.name, component?.className)
-            assertEquals(StitchingService.ACTION_STICH, action)
+            assertEquals(StitchingService.ACTION_STITCH, action)
             assertEquals(uris - uris[1], getParcelableArrayListExtra<Uri>(StitchingService.KEY_IMAGES))
             assertTrue(getStringExtra(StitchingService.KEY_DESTINATION)!!.endsWith(".jpg"))
         }

@@ -53,7 +53,7 @@ class StitchingServiceTest {
 
     /** CropActivity as InputSelectionActivity opens it: it shows the progress and starts the service. */
     private fun startCrop(uris: ArrayList<Uri>) = Robolectric.buildActivity(CropActivity::class.java,
-        Intent(app, CropActivity::class.java).setAction(StitchingService.ACTION_STICH)
+        Intent(app, CropActivity::class.java).setAction(StitchingService.ACTION_STITCH)
             .putParcelableArrayListExtra(StitchingService.KEY_IMAGES, uris)
             .putExtra(StitchingService.KEY_DESTINATION, getDestinationPath(app, uris))).setup()
         .also { ShadowLooper.idleMainLooper(); assertTrue(ProgressDialog.isAdded(it.get())) }

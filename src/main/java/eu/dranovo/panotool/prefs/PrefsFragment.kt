@@ -74,10 +74,10 @@ class PrefsFragment : PreferenceFragmentCompat() {
 
             val prefEnableSampleSize = getString(R.string.key_enable_sample_size)
             val prefSampleSize = getString(R.string.key_sample_size)
-            val prefSwitch = pm.findPreference<SwitchPreferenceCompat>(prefEnableSampleSize)!!
+            val sampleSizeSwitch = pm.findPreference<SwitchPreferenceCompat>(prefEnableSampleSize)!!
             val sampleSizeDropDown = pm.findPreference<DropDownPreference>(prefSampleSize)!!
             Log.d(TAG, "enabling premium settings")
-            prefSwitch.setOnPreferenceChangeListener { _, any ->
+            sampleSizeSwitch.setOnPreferenceChangeListener { _, any ->
                 Log.d(TAG, "changed subsampling to $any")
                 PreferenceProvider.getDefaultSharedPreferences(requireContext()).edit()
                     .putBoolean(prefEnableSampleSize, any as Boolean).apply()
@@ -85,7 +85,7 @@ class PrefsFragment : PreferenceFragmentCompat() {
                 sampleSizeDropDown.isEnabled = any
                 true
             }
-            sampleSizeDropDown.isEnabled = prefSwitch.isChecked
+            sampleSizeDropDown.isEnabled = sampleSizeSwitch.isChecked
 
             sampleSizeDropDown.setOnPreferenceChangeListener { _, any ->
                 PreferenceProvider.getDefaultSharedPreferences(requireContext()).edit()
