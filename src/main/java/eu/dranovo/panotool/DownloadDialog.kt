@@ -246,12 +246,12 @@ class DownloadDialog : DialogFragment() {
     fun getAvailableDirsList(): List<File> {
         val result = ArrayList<File>()
 
-        var file: File = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath)
+        var file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         tryMkdirsIfDoesntExist(file)
         if(file.canWrite() ){
             result.add(file)
         }
-        file =  File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).absolutePath)
+        file =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
         tryMkdirsIfDoesntExist(file)
         if(file.exists() && file.canWrite() ){
             result.add(file)
@@ -263,13 +263,13 @@ class DownloadDialog : DialogFragment() {
             result.add(file)
         }
 
-        file =  File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).absolutePath)
+        file =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
         tryMkdirsIfDoesntExist(file)
         if(file.exists() && file.canWrite() ) {
             result.add(file)
         }
 
-        file =  File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).absolutePath)
+        file =  Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         tryMkdirsIfDoesntExist(file)
         if(file.exists() && file.canWrite() ) {
             result.add(file)

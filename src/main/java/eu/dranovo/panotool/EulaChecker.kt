@@ -44,9 +44,7 @@ class EulaChecker : DialogFragment() {
 
         // create uses defaults
         fun create(): EulaChecker {
-            val f = EulaChecker()
-
-            return f
+            return EulaChecker()
         }
     }
 
@@ -71,8 +69,8 @@ class EulaChecker : DialogFragment() {
         get() {
             val builder = StringBuilder()
             try {
-                val `is` = requireContext().assets.open(LICENSE_FILE_NAME)
-                val reader = BufferedReader(InputStreamReader(`is`))
+                val input = requireContext().assets.open(LICENSE_FILE_NAME)
+                val reader = BufferedReader(InputStreamReader(input))
 
                 // the loop ends when readLine() returns null at the end of the file
                 while (true) {

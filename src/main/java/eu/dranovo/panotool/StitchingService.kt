@@ -280,7 +280,6 @@ class StitchingService : Service() {
                 // commit() writes synchronously, so the cached input is gone before the broadcast
                 // and before stopSelf.
                 prefs.edit().clear().commit()
-                prefs.edit()
 
                 // Inform any connected activities ASAP
                 sendBroadcast(result)
